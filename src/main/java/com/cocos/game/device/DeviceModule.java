@@ -474,24 +474,8 @@ public class DeviceModule {
             intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);   //断开连接
             intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             intentFilter.addAction(USB_ACTION);
-            context.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    Log.d("cocos2dx", "充电监听回调：");
-
-                    String action = intent.getAction();
-                    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                    //充电中或已充满
-                    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
-                            || status == BatteryManager.BATTERY_STATUS_FULL;
-                    if (isCharging) {
-                        batteryConnectChanged(1);
-                    } else {
-                        batteryConnectChanged(0);
-                    }
-
-                }
-            }, intentFilter);
+            powerConnectionReceiver = new PowerConnectionReceiver();
+            context.registerReceiver(powerConnectionReceiver, intentFilter);
 
 
         }else {
@@ -638,7 +622,7 @@ public class DeviceModule {
         mMicSoundListener.getStart();
 
         Log.d("cocos2dx", "micSoundListenerDo:333333333333");
-
+        mMicSoundListener.getNoiseLevel();
     }
 
 }
