@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.media.AudioRecord;
 
 import com.cocos.game.device.DeviceModule;
 import com.cocos.game.device.PermissionModule;
