@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,11 +45,11 @@ public class BridgeExample {
             Object result = method.invoke(null, values);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println(call.trim() + " -> " + (method.getReturnType() == void.class ? "(void)" : result));
-            for (ShadowLog.LogItem script : ShadowLog.getLogsForTag(CocosJavascriptJavaBridge.TAG).subList(seen,
-                    ShadowLog.getLogsForTag(CocosJavascriptJavaBridge.TAG).size())) {
+            List<ShadowLog.LogItem> scripts = ShadowLog.getLogsForTag(CocosJavascriptJavaBridge.TAG);
+            for (ShadowLog.LogItem script : scripts.subList(seen, scripts.size())) {
                 System.out.println("  evalString: " + script.msg);
-                seen++;
             }
+            seen = scripts.size();
         }
     }
 
