@@ -1,13 +1,16 @@
-// Stand-in for Umeng's share SDK, which is not served: share() only logs the text it was given.
+// Stand-in for Umeng's share SDK, which is not served: share() hands the text to the system's share sheet
+// through the activity it was given.
 package com.umeng.socialize;
 
 import android.app.Activity;
-import android.util.Log;
+import android.content.Intent;
 
 public class ShareAction {
+    private final Activity activity;
     private String text;
 
     public ShareAction(Activity activity) {
+        this.activity = activity;
     }
 
     public ShareAction withText(String text) {
@@ -16,6 +19,7 @@ public class ShareAction {
     }
 
     public void share() {
-        Log.i("ShareAction", "share: " + text);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(send, null));
     }
 }

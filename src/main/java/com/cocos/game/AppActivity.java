@@ -27,7 +27,10 @@ public class AppActivity extends CocosActivity {
             return;
         }
         if (Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
-            new MicSoundListener().onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (DeviceModule.mMicSoundListener == null) {
+                DeviceModule.mMicSoundListener = new MicSoundListener();
+            }
+            DeviceModule.mMicSoundListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
             new UpdateModule().onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

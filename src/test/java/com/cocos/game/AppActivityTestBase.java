@@ -1,6 +1,5 @@
 package com.cocos.game;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import com.cocos.game.device.DeviceModule;
@@ -10,7 +9,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -28,7 +26,6 @@ public abstract class AppActivityTestBase {
         DeviceModule.mShakeListener = null;
         DeviceModule.mRotateListener = null;
         DeviceModule.mMicSoundListener = null;
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         app = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 

@@ -1,6 +1,5 @@
 package com.cocos.game;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import com.cocos.lib.CocosJavascriptJavaBridge;
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
@@ -30,7 +28,6 @@ public class BridgeExample {
 
     @Test
     public void run() throws Exception {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         AppActivity app = Robolectric.buildActivity(AppActivity.class).setup().get();
         System.out.println("started " + app.getClass().getName());
         int seen = 0;

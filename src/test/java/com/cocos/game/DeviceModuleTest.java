@@ -17,7 +17,6 @@ import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVibrator;
@@ -51,7 +50,9 @@ public class DeviceModuleTest extends AppActivityTestBase {
     public void batteryLevelIsLevelOverScaleClamped() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        // the current level on the first call, and no receiver left registered
         assertEquals(0.8f, DeviceModule.getBatteryLevel(), 0.0001f);
+        assertTrue(shadowOf(app.getApplication()).getRegisteredReceivers().isEmpty());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 70).putExtra(BatteryManager.EXTRA_SCALE, 50));
         assertEquals(1f, DeviceModule.getBatteryLevel(), 0f);
@@ -76,6 +77,9 @@ public class DeviceModuleTest extends AppActivityTestBase {
     public void netChangeListening() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
+        // stopping before listening does nothing
+        DeviceModule.stop();
+        DeviceModule.netChangeListenerDo(false);
         DeviceModule.netChangeListenerDo(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("[netChangeCallback('wifi');]", scripts().toString());
@@ -103,7 +107,10 @@ public class DeviceModuleTest extends AppActivityTestBase {
     @Test
     public void shareToWx() {
         DeviceModule.shareToWx();
-        assertEquals("share: 快来玩", ShadowLog.getLogsForTag("ShareAction").get(0).msg);
+        // shared through the running activity
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("快来玩", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -154,6 +161,7 @@ public class DeviceModuleTest extends AppActivityTestBase {
         app.sendBroadcast(volumeChanged(AudioManager.STREAM_RING));
         app.sendBroadcast(volumeChanged(AudioManager.STREAM_MUSIC));
         DeviceModule.audioValumeListenerDo(false);
+        DeviceModule.audioValumeListenerDo(false);
         app.sendBroadcast(volumeChanged(AudioManager.STREAM_MUSIC));
         assertEquals("[voiceChangeCallback(4," + max + ");, voiceChangeCallback(6," + max + ");]", scripts().toString());
     }
@@ -165,10 +173,10 @@ public class DeviceModuleTest extends AppActivityTestBase {
     @Test
     public void chargingListening() {
         DeviceModule.batteryStateListenerDo(true);
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // the power broadcasts carry no battery status
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        DeviceModule.batteryStateListenerDo(false);
         DeviceModule.batteryStateListenerDo(false);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));

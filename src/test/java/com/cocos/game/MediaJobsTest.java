@@ -92,6 +92,6 @@ public class MediaJobsTest extends AppActivityTestBase {
         assertTrue(media.file(Uri.parse("content://media/external/images/media/1")).length() > 0);
         Intent scan = shadowOf(app.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(image.getPath(), scan.getDataString());
+        assertEquals("file://" + image.getPath(), scan.getDataString());
     }
 }

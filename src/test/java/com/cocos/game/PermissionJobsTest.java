@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.cocos.game.device.DeviceModule;
 import com.cocos.game.device.PermissionModule;
@@ -13,6 +14,7 @@ import com.cocos.game.device.VoiceVolumn;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -24,20 +26,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PermissionJobsTest extends AppActivityTestBase {
-    private volatile byte sample;
+    private volatile short sample;
 
     private void feedMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, sample);
-                return sizeInBytes;
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, sample);
+                return sizeInShorts;
             }
         });
     }
 
     private static int micCallbacks() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("MicSoundListener")) {
+                shadowOf(looper).idle();
+            }
+        }
         return (int) scripts().stream().filter(s -> s.startsWith("micSoundCallback(")).count();
     }
 
@@ -51,11 +58,14 @@ public class PermissionJobsTest extends AppActivityTestBase {
     public void micSoundListeningWithPermission() {
         feedMicrophone();
         DeviceModule.micSoundListenerDo(true);
+        // the blocking reads keep off the main thread
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         sample = 2;
         assertEquals(0, micCallbacks());
-        sample = 100;
+        // 16-bit samples: 256 squared, not its bytes 0 and 1
+        sample = 256;
         assertTrue(micCallbacks() > 0);
-        assertEquals("micSoundCallback(10000.0);", scripts().get(0));
+        assertEquals("micSoundCallback(65536.0);", scripts().get(0));
         DeviceModule.micSoundListenerDo(false);
         int heard = micCallbacks();
         assertEquals(heard, micCallbacks());
@@ -65,7 +75,7 @@ public class PermissionJobsTest extends AppActivityTestBase {
     public void micSoundListeningAsksThenStartsOnGrant() {
         denyInManifest(Manifest.permission.RECORD_AUDIO);
         feedMicrophone();
-        sample = 100;
+        sample = 256;
         DeviceModule.micSoundListenerDo(true);
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);

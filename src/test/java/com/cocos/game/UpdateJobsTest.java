@@ -3,6 +3,7 @@ package com.cocos.game;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.cocos.game.update.UpdateManager;
 import com.cocos.game.update.UpdateModule;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -82,11 +84,13 @@ public class UpdateJobsTest extends AppActivityTestBase {
         waitForScript("downloadApkCompleted(true);");
         assertTrue(scripts().contains("downloadApkProgress('1000','5000');"));
         assertTrue(UpdateModule.isHasApk());
+        // the app's own download folder, not the public one
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), UpdateManager.UPDATE_SAVENAME).exists());
 
         UpdateModule.startInstallApk();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://com.cocos.game.TTFileProvider/download/" + UpdateManager.UPDATE_SAVENAME, install.getDataString());
+        assertEquals("content://com.cocos.game.TTFileProvider/files_download/" + UpdateManager.UPDATE_SAVENAME, install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }

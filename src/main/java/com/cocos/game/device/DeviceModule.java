@@ -30,6 +30,7 @@ import com.umeng.commonsdk.UMConfigure;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.editorpage.ShareActivity;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -43,6 +44,7 @@ public class DeviceModule {
     public static ScreenShotListenerManager mScreenShotListener;
     public static NetWorkStateReceiver netWorkStateReceiver;
     public static PowerConnectionReceiver powerConnectionReceiver;
+    private static boolean netChangeRegistered = false;
 
    public static VoiceVolumn mVoiceVolumnModle;
     private static Context context = null;
@@ -69,8 +71,9 @@ public class DeviceModule {
     }
 
     public static void stop() {
-        if(netWorkStateReceiver!=null){
+        if(netWorkStateReceiver!=null && netChangeRegistered){
             app.unregisterReceiver(netWorkStateReceiver);
+            netChangeRegistered = false;
         }
     }
 
@@ -145,7 +148,8 @@ public class DeviceModule {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-        context.registerReceiver(new BroadcastReceiver() {
+        //粘性广播带着当前电量, 直接交给接收者计算, 不再注册接收者
+        BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -165,7 +169,11 @@ public class DeviceModule {
                     }
                 }
             }
-        }, intentFilter);
+        };
+        Intent batteryIntent = context.registerReceiver(null, intentFilter);
+        if (batteryIntent != null) {
+            batteryReceiver.onReceive(context, batteryIntent);
+        }
 
         return batteryLevel;
     }
@@ -238,7 +246,7 @@ public class DeviceModule {
 
     //分享到微信
     public static void shareToWx(){
-        new ShareAction(ShareActivity).withText("快来玩").share();
+        new ShareAction(app).withText("快来玩").share();
     }
     //统计关卡
     public static void UmengPointLevel(String pointStr,String level){
@@ -445,9 +453,11 @@ public class DeviceModule {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             app.registerReceiver(netWorkStateReceiver, filter);
-        }else {
+            netChangeRegistered = true;
+        }else if(netChangeRegistered){
 
             app.unregisterReceiver(netWorkStateReceiver);
+            netChangeRegistered = false;
         }
     }
 
@@ -478,9 +488,10 @@ public class DeviceModule {
             context.registerReceiver(powerConnectionReceiver, intentFilter);
 
 
-        }else {
+        }else if(powerConnectionReceiver!=null){
             Log.d("cocos2dx", "充电监听回调关闭：");
             app.unregisterReceiver(powerConnectionReceiver);
+            powerConnectionReceiver = null;
 
         }
     }
@@ -505,7 +516,7 @@ public class DeviceModule {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(imagePath)));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(imagePath))));
     }
 
 

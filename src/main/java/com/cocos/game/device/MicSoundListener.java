@@ -6,15 +6,21 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 public class MicSoundListener  extends Activity {
 
-    private boolean isRun =false;
+    private volatile boolean isRun =false;
     private boolean isStart=false;
     private  int    number=1;
     private  Runnable runnable=null;
-    Handler MainHandler = new Handler();
+    //录音读取会阻塞, 放在后台线程里做, 不卡主线程
+    private HandlerThread recordThread = new HandlerThread("MicSoundListener");
+    {
+        recordThread.start();
+    }
+    Handler MainHandler = new Handler(recordThread.getLooper());
 
     private  static  int  SAMPLE_RATE_IN_HZ=  44100;
     private  int bs = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO,
@@ -31,6 +37,10 @@ public class MicSoundListener  extends Activity {
 
 
 
+        if (ar.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            ar = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bs);
+        }
         ar.startRecording();
         isRun = true;
         Runnable TempRunnable = new Runnable() {
@@ -42,7 +52,7 @@ public class MicSoundListener  extends Activity {
                 MainHandler.postDelayed(this, 20);
                 number=0;
                 Log.d("cocos2dx", "micSoundListenerDo:888888");
-               byte[]  buffer = new byte[bs];
+               short[]  buffer = new short[bs];
 
 
                 try {
@@ -52,7 +62,7 @@ public class MicSoundListener  extends Activity {
                         Thread.sleep(100);
                         currenttime = System.currentTimeMillis();
                         int r = ar.read(buffer, 0, bs);
-                        int v = 0;
+                        long v = 0;
                         // 将 buffer 内容取出，进行平方和运算
                         for (int i = 0; i < buffer.length; i++) {
                             v += buffer[i] * buffer[i];
@@ -73,12 +83,13 @@ public class MicSoundListener  extends Activity {
                         }
 
                     } else {
-                        // 让录音暂停
+                        // 停止录音, 释放录音机, 再开始时重建
                         if(runnable!=null){
                             MainHandler.removeCallbacks(runnable);
 
                         }
                         ar.stop();
+                        ar.release();
 
 
                     }
@@ -101,7 +112,7 @@ public class MicSoundListener  extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.d("cocos2dx", "micSoundListenerDo:huidiao");
         if(requestCode == PermissionModule.MY_PERMISSION ){
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 DeviceModule.getToMicSoundListener();
             }
         }else{

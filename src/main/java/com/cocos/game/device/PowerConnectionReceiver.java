@@ -31,7 +31,9 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
         boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
-                status == BatteryManager.BATTERY_STATUS_FULL;
+                status == BatteryManager.BATTERY_STATUS_FULL ||
+                //接上电源的广播不带电池状态
+                Intent.ACTION_POWER_CONNECTED.equals(action);
 
         if (isCharging) {
             DeviceModule.batteryConnectChanged(1);

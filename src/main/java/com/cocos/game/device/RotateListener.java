@@ -89,7 +89,7 @@ public class RotateListener implements SensorEventListener {
             azimuth += 360;
         }
 
-        float azimuthKeep = azimuth / 5.0f;
+        int azimuthKeep = (int) (azimuth / 5.0f);
         azimuth = azimuthKeep * 5.0f;
 
         float pitch = (float) Math.toDegrees(values[1]);

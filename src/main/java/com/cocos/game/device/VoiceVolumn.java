@@ -72,6 +72,7 @@ public class VoiceVolumn {
     public void unregisterVolumeReceiver() {
         if (mVolumeReceiver != null) {
             this._Context.unregisterReceiver(mVolumeReceiver);
+            mVolumeReceiver = null;
         }
     }
 

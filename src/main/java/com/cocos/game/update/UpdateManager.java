@@ -270,6 +270,10 @@ public class UpdateManager {
                     }
                 }
 
+                //取消或出错时删掉下了一半的安装包
+                if (!bCompleted && fos != null) {
+                    new File(savefolder, UPDATE_SAVENAME).delete();
+                }
                 UPDATE_IS_DOWNLOADING = false;
 
                 if (bCompleted) {

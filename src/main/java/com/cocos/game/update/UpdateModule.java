@@ -37,6 +37,7 @@ public class UpdateModule extends Activity{
             HttpURLConnection urlcon = (HttpURLConnection) url.openConnection();
             // 获得文件长度
             fileLength = urlcon.getContentLength();
+            urlcon.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -138,7 +139,7 @@ public class UpdateModule extends Activity{
             } else {
                 folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
             }
-        }finally {
+        }catch (Exception e) {
             folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         }
         return folder;

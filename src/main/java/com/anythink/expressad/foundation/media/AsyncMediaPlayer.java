@@ -29,6 +29,7 @@ public final class AsyncMediaPlayer {
                 // swap the listener mid-callback. The listener runs while the lock is held.
                 synchronized (lock) {
                     prepared = true;
+                    loading = false;
                     if (preparedListener != null) {
                         preparedListener.onPrepared(mediaPlayer);
                     }
@@ -36,11 +37,11 @@ public final class AsyncMediaPlayer {
             }
         });
 
-        // If prepareAsync throws, prepared stays false and the listener is never called.
+        // If prepareAsync throws, loading ends with prepared still false and the listener is never called.
         try {
             player.prepareAsync();
         } catch (Throwable e) {
-            // Preparation failures are ignored.
+            loading = false;
         }
     }
 
