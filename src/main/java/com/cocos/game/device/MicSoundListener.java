@@ -20,7 +20,7 @@ public class MicSoundListener  extends Activity {
     {
         recordThread.start();
     }
-    Handler MainHandler = new Handler(recordThread.getLooper());
+    Handler recordHandler = new Handler(recordThread.getLooper());
 
     private  static  int  SAMPLE_RATE_IN_HZ=  44100;
     private  int bs = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_MONO,
@@ -43,13 +43,13 @@ public class MicSoundListener  extends Activity {
         }
         ar.startRecording();
         isRun = true;
-        Runnable TempRunnable = new Runnable() {
+        runnable = new Runnable() {
 
 
             @Override
             public void run() {
 
-                MainHandler.postDelayed(this, 20);
+                recordHandler.postDelayed(this, 20);
                 number=0;
                 Log.d("cocos2dx", "micSoundListenerDo:888888");
                short[]  buffer = new short[bs];
@@ -85,7 +85,7 @@ public class MicSoundListener  extends Activity {
                     } else {
                         // 停止录音, 释放录音机, 再开始时重建
                         if(runnable!=null){
-                            MainHandler.removeCallbacks(runnable);
+                            recordHandler.removeCallbacks(runnable);
 
                         }
                         ar.stop();
@@ -102,8 +102,7 @@ public class MicSoundListener  extends Activity {
             }
         };
 
-        runnable=TempRunnable;;
-        MainHandler.postDelayed(runnable, 20);
+        recordHandler.postDelayed(runnable, 20);
 
 
     }
