@@ -12,8 +12,8 @@ import android.util.Log;
 public class VoiceVolumn {
     private static final String TAG = "Main_VoiceVolumnWrapper";
 
-    public VoiceVolumn (Context Context) {
-        this._Context = Context;
+    public VoiceVolumn (Context context) {
+        this._Context = context;
         this._AudioManager = (AudioManager)_Context.getSystemService(Context.AUDIO_SERVICE);
     }
 
