@@ -51,7 +51,7 @@ public class DeviceModule {
     private static AppActivity app = null;
     private static Handler ccHandler = null;
     private static float batteryLevel = 1f;
-    public static ShareActivity ShareActivity;
+    public static ShareActivity shareActivity;
     public static String IMEI       = "";
     public static String copyStr    = "";
 
@@ -66,7 +66,7 @@ public class DeviceModule {
 
         mScreenShotListener = ScreenShotListenerManager.newInstance(context);
 
-        ShareActivity=new ShareActivity();
+        shareActivity=new ShareActivity();
 
     }
 
@@ -105,8 +105,7 @@ public class DeviceModule {
     }
 
     public static String getAndroidID() {
-        String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return ANDROID_ID;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getAppVersion() {
@@ -138,8 +137,7 @@ public class DeviceModule {
     public static String getMacAddress() {
         WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
-        String macAddr = info.getMacAddress();
-        return macAddr;
+        return info.getMacAddress();
     }
 
     //获取电量
@@ -201,7 +199,7 @@ public class DeviceModule {
     public static String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -250,10 +248,10 @@ public class DeviceModule {
     }
     //统计关卡
     public static void UmengPointLevel(String pointStr,String level){
-        Map<String, Object> music = new HashMap<>();
-        music.put("level", level);
+        Map<String, Object> params = new HashMap<>();
+        params.put("level", level);
 
-        MobclickAgent.onEventObject(app, pointStr,music);
+        MobclickAgent.onEventObject(app, pointStr,params);
     }
     //普通配置
     public static  void UmengPoint(String pointStr){
