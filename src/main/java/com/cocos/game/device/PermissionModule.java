@@ -24,9 +24,7 @@ public class PermissionModule extends Activity  {
         int permissionCheck =pm.checkPermission("android.permission.ACCESS_COARSE_LOCATION",app.getApplicationContext()
                 .getPackageName());
 
-        boolean bRet = (permissionCheck == PackageManager.PERMISSION_GRANTED);
-
-        return bRet;
+        return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean checkCameraAuth()
@@ -34,9 +32,7 @@ public class PermissionModule extends Activity  {
         PackageManager pm = app.getPackageManager();
         int permissionCheck =pm.checkPermission("android.permission.CAMERA",app.getApplicationContext()
                 .getPackageName());
-        boolean bRet = (permissionCheck == PackageManager.PERMISSION_GRANTED);
-
-        return bRet;
+        return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
     public static boolean checkRecordAuth()
     {
@@ -45,9 +41,7 @@ public class PermissionModule extends Activity  {
         int permissionCheck =pm.checkPermission("android.permission.RECORD_AUDIO",app.getApplicationContext()
                 .getPackageName());
 
-        boolean bRet = (permissionCheck == PackageManager.PERMISSION_GRANTED);
-
-        return bRet;
+        return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
     public static boolean checkWriteExternalAuth()
     {
@@ -56,9 +50,7 @@ public class PermissionModule extends Activity  {
         int permissionCheck =pm.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",app.getApplicationContext()
                 .getPackageName());
 
-        boolean bRet = (permissionCheck == PackageManager.PERMISSION_GRANTED);
-
-        return bRet;
+        return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
 
     public  static  boolean sendPermissionForAllPermission()
