@@ -28,7 +28,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 public class UpdateManager {
-    public static final int SYSTEM_VERSION_7 = 24;
+    public static final int SYSTEM_VERSION_7 = Build.VERSION_CODES.N;
     private static final int UPDATE_DOWNLOADING = 1;
     private static final int UPDATE_DOWNLOAD_ERROR = 2;
     private static final int UPDATE_DOWNLOAD_COMPLETED = 3;
@@ -119,17 +119,17 @@ public class UpdateManager {
         return page;
     }
 
-    private void sendMessage(int arg1, int agr2) {
+    private void sendMessage(int arg1, int arg2) {
         Message msg = new Message();
         msg.arg1 = arg1;
-        msg.arg2 = agr2;
+        msg.arg2 = arg2;
         msg.what = UPDATE_DOWNLOADING;
         updateHandler.sendMessage(msg);
     }
 
     public boolean isHasApk() {
-        File ApkFile = new File(savefolder, UPDATE_SAVENAME);
-        if (ApkFile.exists()) {
+        File apkFile = new File(savefolder, UPDATE_SAVENAME);
+        if (apkFile.exists()) {
             Log.e("UpdateManager", "ok");
 
             return true;
@@ -200,18 +200,18 @@ public class UpdateManager {
                     conn.connect();
                     int length = conn.getContentLength();
                     is = conn.getInputStream();
-                    File ApkFile1 = new File(savefolder, UPDATE_SAVENAME);
+                    File apkFile = new File(savefolder, UPDATE_SAVENAME);
                     File absoluteFile = new File(ctx
                             .getApplicationContext()
                             .getFileStreamPath(UPDATE_SAVENAME)
                             .getPath());
-                    if (ApkFile1.exists()) {
-                        ApkFile1.delete();
+                    if (apkFile.exists()) {
+                        apkFile.delete();
                         Log.e("downloadPackage_run4", "delete");
                     }
                     Log.e("downloadPackage_run4", "11111");
-                    Log.e("ApkFile1：", ApkFile1.toString());
-                    fos = new FileOutputStream(ApkFile1);
+                    Log.e("ApkFile1：", apkFile.toString());
+                    fos = new FileOutputStream(apkFile);
 
                     Log.e("downloadPackage_run5", apkUrl);
                     int count = 0;

@@ -53,14 +53,14 @@ public class UpdateModule extends Activity{
         m_updateMan = new UpdateManager(m_Context, folder);
     }
 
-    static String URlStr = "";
+    static String apkUrlStr = "";
 
     public static boolean startDownApk(String apkUrl) {
         Log.d("cocos2dx", "getPermission");
         boolean bOk = getPermission();
         Log.d("cocos2dx", "读写权限申请完毕");
 
-        URlStr = apkUrl;
+        apkUrlStr = apkUrl;
 
         if (bOk) {
             boolean isDownStart = m_updateMan.downloadPackage(apkUrl);
@@ -101,17 +101,15 @@ public class UpdateModule extends Activity{
         if (progress - nLastProgress >= 1 || progress == 1000) {
             nLastProgress = progress;
 
-            int ncur = progress;
-
             String code = "downloadApkProgress(";
-            code += "'" + ncur + "',";
+            code += "'" + progress + "',";
             code += "'" + totalsize + "');";
             runUpdateJsCode(code);
         }
     }
 
-    public static void downloadCompleted(Boolean sucess, CharSequence errorMsg) {
-        if (sucess) {
+    public static void downloadCompleted(Boolean success, CharSequence errorMsg) {
+        if (success) {
             Log.d("cocos2d-Update", "UpdateCallback downloadCompleted true");
 
             String code = "downloadApkCompleted(true);";
@@ -179,7 +177,7 @@ public class UpdateModule extends Activity{
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //用户的请求代码，如果是1则为读写权限申请返回的标志
-                boolean isDownStart = m_updateMan.downloadPackage(URlStr);
+                boolean isDownStart = m_updateMan.downloadPackage(apkUrlStr);
                 Log.d("cocos2dx", "startDownApk1111");
                 if (isDownStart) {
                     Log.d("cocos2dx", "isDownStart");
