@@ -1,6 +1,5 @@
 package com.cocos.game.device;
 
-import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -146,31 +144,22 @@ public class DeviceModule {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-        //粘性广播带着当前电量, 直接交给接收者计算, 不再注册接收者
-        BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-                    int level = intent.getIntExtra("level", 0);
-                    int scale = intent.getIntExtra("scale", 0);
-                    Log.d("test", level + " --- " + scale);
-                    if (scale != 0) {
-                        batteryLevel = (float) level / scale;
-                        if (batteryLevel < 0) {
-                            batteryLevel = 0;
-                        } else if (batteryLevel > 1) {
-                            batteryLevel = 1;
-                        }
-                    } else {
-                        batteryLevel = 0f;
-                    }
+        //粘性广播带着当前电量, 直接读取, 不注册接收者
+        Intent intent = context.registerReceiver(null, intentFilter);
+        if (intent != null) {
+            int level = intent.getIntExtra("level", 0);
+            int scale = intent.getIntExtra("scale", 0);
+            Log.d("test", level + " --- " + scale);
+            if (scale != 0) {
+                batteryLevel = (float) level / scale;
+                if (batteryLevel < 0) {
+                    batteryLevel = 0;
+                } else if (batteryLevel > 1) {
+                    batteryLevel = 1;
                 }
+            } else {
+                batteryLevel = 0f;
             }
-        };
-        Intent batteryIntent = context.registerReceiver(null, intentFilter);
-        if (batteryIntent != null) {
-            batteryReceiver.onReceive(context, batteryIntent);
         }
 
         return batteryLevel;
