@@ -69,10 +69,7 @@ public class DeviceModule {
     }
 
     public static void stop() {
-        if(netWorkStateReceiver!=null && netChangeRegistered){
-            app.unregisterReceiver(netWorkStateReceiver);
-            netChangeRegistered = false;
-        }
+        netChangeListenerDo(false);
     }
 
     //执行JavaScript代码
