@@ -396,19 +396,7 @@ public class DeviceModule {
                             ActivityCompat.requestPermissions(app,new String[]{"android.permission.RECORD_AUDIO"},PermissionModule.MY_PERMISSION);
 
                         }else {
-
-
-                            if (mMicSoundListener == null) {
-                                mMicSoundListener = new MicSoundListener();
-                            }
-
-                            Log.d("cocos2dx", "micSoundListenerDo:222222222222222");
-                            mMicSoundListener.getStart();
-
-                            Log.d("cocos2dx", "micSoundListenerDo:333333333333");
-                            mMicSoundListener.getNoiseLevel();
-
-
+                            getToMicSoundListener();
                         }
 
 
